@@ -1,0 +1,59 @@
+package org.torvevex.recyclerview.utils;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+
+/**
+ * Calls onLoadMore once when the last visible row comes near the end of what is loaded, then
+ * waits until more rows arrive. resetState starts over, as after a refresh.
+ */
+public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
+    /**
+     * How many rows before the end a load starts.
+     */
+    private static final int VISIBLE_THRESHOLD = 5;
+
+    private final RecyclerView.LayoutManager layoutManager;
+    private int currentPage = 0;
+    private int previousTotalItemCount = 0;
+    private boolean loading = true;
+
+    public EndlessRecyclerViewScrollListener(RecyclerView.LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        int totalItemCount = layoutManager.getItemCount();
+        if (loading && totalItemCount > previousTotalItemCount) {
+            loading = false;
+            previousTotalItemCount = totalItemCount;
+        }
+        if (!loading && getLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {
+            loading = true;
+            currentPage++;
+            onLoadMore(currentPage, totalItemCount, view);
+        }
+    }
+
+    private int getLastVisibleItemPosition() {
+        if (layoutManager instanceof StaggeredGridLayoutManager) {
+            int last = -1;
+            for (int position : ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null)) {
+                last = Math.max(last, position);
+            }
+            return last;
+        }
+        // GridLayoutManager is a LinearLayoutManager too
+        return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+    }
+
+    public void resetState() {
+        currentPage = 0;
+        previousTotalItemCount = 0;
+        loading = true;
+    }
+
+    public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
+}
