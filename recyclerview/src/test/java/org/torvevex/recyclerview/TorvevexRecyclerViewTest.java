@@ -240,13 +240,14 @@ public class TorvevexRecyclerViewTest {
         PagedApi secondApi = new PagedApi(2);
         TorvevexRecyclerView<Item> first = newXmlList();
         TorvevexRecyclerView<Item> second = newXmlList();
-        first.init(firstApi, new ItemProvider("first"));
-        second.init(secondApi, new ItemProvider("second"));
         LinearLayout screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.addView(first, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         screen.addView(second, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        // as an app does: the screen's layout is set, then each list is set up
         ListFixture.show(activity, screen);
+        first.init(firstApi, new ItemProvider("first"));
+        second.init(secondApi, new ItemProvider("second"));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
