@@ -105,6 +105,19 @@ public class TorvevexRecyclerViewTest {
     }
 
     /**
+     * Status and rows come on separate streams: both are in once the list is IDLE and shows its
+     * rows.
+     */
+    private Callable<Boolean> idleShowing(final TorvevexRecyclerView<Item> list, final int rows) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return status(ApiModelStatus.IDLE).call() && shownRows(list).size() == rows;
+            }
+        };
+    }
+
+    /**
      * Two more statuses than before: a LOADING and what followed it.
      */
     private Callable<Boolean> twoMoreStatuses() {
@@ -153,7 +166,7 @@ public class TorvevexRecyclerViewTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.prevent_click_view).getVisibility());
 
         api.gate.countDown();
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 3));
         assertEquals(Arrays.asList("Row 0", "Row 1", "Row 2"), shownRows(list));
         assertEquals(View.GONE, list.findViewById(R.id.prevent_click_view).getVisibility());
         assertEquals(View.VISIBLE, list.getRecyclerView().getVisibility());
@@ -175,7 +188,7 @@ public class TorvevexRecyclerViewTest {
 
         api.rows.add(new ViewRowItem<>(new Item("new", "New row")));
         list.onRefresh();
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 1));
         assertEquals(View.GONE, list.findViewById(R.id.recycler_view_emptyview_layout).getVisibility());
         assertEquals(Collections.singletonList("New row"), shownRows(list));
     }
@@ -186,7 +199,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newXmlList();
         list.init(api, new ItemProvider("list"));
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 2));
 
         api.failing = true;
         list.onRefresh();
@@ -274,7 +287,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newXmlList();
         list.init(api, new ItemProvider("list"));
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 2));
         SwipeRefreshLayout layout = list.findViewById(R.id.recycler_view_swipe_refresh);
 
         list.showProgressBar();
@@ -327,7 +340,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newXmlList();
         list.init(api, provider, swipeConfig, false);
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 3));
         RecyclerView recyclerView = list.getRecyclerView();
         SwipeRefreshLayout layout = list.findViewById(R.id.recycler_view_swipe_refresh);
         View second = recyclerView.getChildAt(1);
@@ -352,7 +365,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newList();
         list.init(api, provider, new SwipeConfig(side(Color.GREEN), null), false);
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 1));
 
         drag(list.getRecyclerView(), 10, 10, 300, 10, true);
         assertTrue(provider.events.isEmpty());
@@ -369,7 +382,7 @@ public class TorvevexRecyclerViewTest {
         list.setFooterView(footer);
         list.init(api, provider);
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 3));
         assertEquals("Header", header.text.getText().toString());
         assertEquals("Footer", footer.text.getText().toString());
         List<ApiModelStatus> statusesBefore = new ArrayList<>(statuses);
@@ -420,7 +433,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newList();
         list.init(api, provider);
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 2));
         assertEquals(Arrays.asList("Section A", "Row 0"), shownRows(list));
 
         tap(list.getRecyclerView().getChildAt(0));
@@ -437,7 +450,7 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newList();
         list.init(api, provider);
         ListFixture.show(activity, list);
-        await(status(ApiModelStatus.IDLE));
+        await(idleShowing(list, 2));
 
         ViewModel<Item> disabled = row(list, 0);
         assertFalse(disabled.isViewEnabled());
