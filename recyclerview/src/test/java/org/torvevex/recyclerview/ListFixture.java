@@ -64,11 +64,14 @@ public final class ListFixture {
         }
     }
 
-    public static class ItemViewModel extends ViewModel<Item> {
+    /**
+     * A row shown in a framework text layout; what the user does to it goes to events.
+     */
+    abstract static class TextViewModel<MODEL extends Model> extends ViewModel<MODEL> {
         final List<String> events;
         TextView text;
 
-        ItemViewModel(Context context, List<String> events) {
+        TextViewModel(Context context, List<String> events) {
             super(context);
             this.events = events;
             setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -82,6 +85,12 @@ public final class ListFixture {
         @Override
         public void initViews(View view) {
             text = view.findViewById(android.R.id.text1);
+        }
+    }
+
+    public static class ItemViewModel extends TextViewModel<Item> {
+        ItemViewModel(Context context, List<String> events) {
+            super(context, events);
         }
 
         @Override
@@ -105,24 +114,9 @@ public final class ListFixture {
         }
     }
 
-    public static class SectionViewModel extends ViewModel<HeaderModel> {
-        final List<String> events;
-        TextView text;
-
+    public static class SectionViewModel extends TextViewModel<HeaderModel> {
         SectionViewModel(Context context, List<String> events) {
-            super(context);
-            this.events = events;
-            setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        }
-
-        @Override
-        public int getFeedLayoutId() {
-            return android.R.layout.simple_list_item_1;
-        }
-
-        @Override
-        public void initViews(View view) {
-            text = view.findViewById(android.R.id.text1);
+            super(context, events);
         }
 
         @Override

@@ -282,6 +282,14 @@ public class TorvevexRecyclerViewTest {
     }
 
     @Test
+    public void hasSwipeRefreshFalsePicksTheLayoutWithoutOne() {
+        TorvevexRecyclerView<Item> list = new TorvevexRecyclerView<>(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.hasSwipeRefresh, "false").build());
+        assertNull(list.findViewById(R.id.recycler_view_swipe_refresh));
+        assertNotNull(newXmlList().findViewById(R.id.recycler_view_swipe_refresh));
+    }
+
+    @Test
     public void pullToRefreshIsOffUntilTheNextStatusOrForGood() throws Exception {
         PagedApi api = new PagedApi(2);
         TorvevexRecyclerView<Item> list = newXmlList();
