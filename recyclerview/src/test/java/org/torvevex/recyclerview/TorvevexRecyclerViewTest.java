@@ -25,12 +25,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.reactivex.Flowable;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -332,6 +335,30 @@ public class TorvevexRecyclerViewTest {
         await(rowCount(list, 25));
         assertEquals("20/10/FETCH_ALL", api.calls.get(2));
         assertEquals("Row 24", ((Item) list.getRecyclerAdapter().getModelByPosition(24).getModel()).title);
+    }
+
+    @Test
+    public void aScrollToTheEndAsksAgainWhenTheRowsCameBeforeTheirCallEnded() throws Exception {
+        // each page's rows arrive while the call is still running, as from a cache
+        PagedApi api = new PagedApi(45) {
+            @Override
+            public Flowable<ResponseModel> callApi(CallApiConfig config, int pageSize) {
+                return super.callApi(config, pageSize)
+                        .concatWith(Flowable.<ResponseModel>empty().delay(300, TimeUnit.MILLISECONDS));
+            }
+        };
+        TorvevexRecyclerView<Item> list = newList();
+        list.init(api, new ItemProvider("list"), null, true);
+        ListFixture.show(activity, list);
+        await(calls(api, 1));
+        await(rowCount(list, 10));
+
+        for (int rows : new int[] {20, 30, 40, 45}) {
+            list.getRecyclerView().scrollBy(0, 10000);
+            await(rowCount(list, rows));
+            await(calls(api, (rows + 9) / 10));
+        }
+        assertEquals("40/10/FETCH_ALL", api.calls.get(4));
     }
 
     private static SwipeConfig.SideConfig side(int color) {

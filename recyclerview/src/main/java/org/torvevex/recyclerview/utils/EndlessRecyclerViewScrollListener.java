@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
 /**
- * Calls onLoadMore once when the last visible row comes near the end of what is loaded, then
- * waits until more rows arrive. resetState starts over, as after a refresh.
+ * Calls onLoadMore when the last visible row comes near the end of what is loaded; the page
+ * number moves on only once more rows have arrived. resetState starts over, as after a refresh.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
     /**
@@ -30,9 +30,13 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
-        if (!loading && getLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {
-            loading = true;
-            currentPage++;
+        if (totalItemCount > 0 && getLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {
+            // Until rows arrive, each later scroll asks for the same page again: the caller may
+            // have skipped the earlier request while a call was still running.
+            if (!loading) {
+                loading = true;
+                currentPage++;
+            }
             onLoadMore(currentPage, totalItemCount, view);
         }
     }
