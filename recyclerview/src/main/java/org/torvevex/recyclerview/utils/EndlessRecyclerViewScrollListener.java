@@ -16,8 +16,10 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     private final RecyclerView.LayoutManager layoutManager;
     private int currentPage = 0;
+    /**
+     * The row count at the last page asked for; the page moves on only once it has grown.
+     */
     private int previousTotalItemCount = 0;
-    private boolean loading = true;
 
     public EndlessRecyclerViewScrollListener(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -26,15 +28,11 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
-        if (loading && totalItemCount > previousTotalItemCount) {
-            loading = false;
-            previousTotalItemCount = totalItemCount;
-        }
         if (totalItemCount > 0 && getLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {
             // Until rows arrive, each later scroll asks for the same page again: the caller may
             // have skipped the earlier request while a call was still running.
-            if (!loading) {
-                loading = true;
+            if (totalItemCount > previousTotalItemCount) {
+                previousTotalItemCount = totalItemCount;
                 currentPage++;
             }
             onLoadMore(currentPage, totalItemCount, view);
@@ -56,7 +54,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public void resetState() {
         currentPage = 0;
         previousTotalItemCount = 0;
-        loading = true;
     }
 
     public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
