@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
+import io.reactivex.processors.PublishProcessor;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.TestSubscriber;
 
@@ -130,15 +131,16 @@ public class ApiModelTest {
     }
 
     /**
-     * Notes each call as "id startIndex" and answers nothing; answers come with onNext.
+     * Notes each call as "id startIndex"; a call's pages come when the test puts them in pages.
      */
     static class IdApi extends ApiModelWithValue {
         final List<String> calls = new ArrayList<>();
+        final PublishProcessor<ResponseModel> pages = PublishProcessor.create();
 
         @Override
         public Flowable<ResponseModel> callApi(String currectID, CallApiConfig callApiConfig, int pageSize) {
             calls.add(currectID + " " + callApiConfig.getStartIndex());
-            return Flowable.empty();
+            return pages;
         }
     }
 
@@ -149,12 +151,14 @@ public class ApiModelTest {
         api.fetch("a");
         assertEquals(Collections.singletonList("a 0"), api.calls);
 
+        api.pages.onNext(response("page for a"));
         api.onNext("a", response("for a"));
         api.setCurrectID("b");
+        api.pages.onNext(response("late page for a"));
         api.onNext("a", response("late for a"));
         api.onNext("b", response("for b"));
-        assertEquals(2, responses.valueCount());
-        assertEquals("for b", responses.values().get(1).getRowItems().get(0).getModel().getPrimaryKey());
+        assertEquals(3, responses.valueCount());
+        assertEquals("for b", responses.values().get(2).getRowItems().get(0).getModel().getPrimaryKey());
     }
 
     @Test

@@ -27,6 +27,10 @@ import android.widget.TextView;
 
 import io.reactivex.Flowable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,7 +73,7 @@ public class TorvevexRecyclerViewTest {
     }
 
     /**
-     * A list as an app builds it in code (no swipe layout), with an empty view and a listener.
+     * A list as an app builds it in code (no swipe layout), with a listener and no empty view.
      */
     private TorvevexRecyclerView<Item> newList() {
         return listening(new TorvevexRecyclerView<Item>(activity));
@@ -83,7 +87,6 @@ public class TorvevexRecyclerViewTest {
     }
 
     private TorvevexRecyclerView<Item> listening(TorvevexRecyclerView<Item> list) {
-        list.setEmptyView(new View(activity));
         list.setTorvevexRecyclerViewListener(new TorvevexRecyclerViewListener() {
             @Override
             public void recyclerViewResponse(ResponseModel responseModel) {
@@ -183,6 +186,7 @@ public class TorvevexRecyclerViewTest {
     public void noRowsShowTheEmptyViewAndRowsShowTheListAgain() throws Exception {
         PagedApi api = new PagedApi(0);
         TorvevexRecyclerView<Item> list = newList();
+        list.setEmptyView(new View(activity));
         list.init(api, new ItemProvider("list"));
         ListFixture.show(activity, list);
         await(status(ApiModelStatus.EMPTY));
@@ -474,6 +478,13 @@ public class TorvevexRecyclerViewTest {
         tap(list.getRecyclerView().getChildAt(0));
         tap(list.getRecyclerView().getChildAt(1));
         assertEquals(Arrays.asList("header Section A", "clicked id0"), provider.events);
+
+        // a section row kept in saved state comes back whole
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        new ObjectOutputStream(saved).writeObject(new HeaderRowItem("Section B", "b", false));
+        HeaderRowItem restored = (HeaderRowItem) new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
+        assertEquals("Section B", restored.getHeader());
+        assertFalse(restored.isEnabled());
     }
 
     @Test

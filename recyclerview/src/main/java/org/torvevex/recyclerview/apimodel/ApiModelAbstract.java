@@ -124,12 +124,11 @@ public abstract class ApiModelAbstract {
     }
 
     public Flowable<ApiModelStatus> observeStatus() {
-        // Holds one pending status; RxJava ends the stream with an error if a second arrives
-        // before it is consumed.
+        // Holds the latest pending status for a slow consumer.
         return behaviorProcessorStatus.subscribeOn(schedulerProvider.ioThread())
                 .observeOn(schedulerProvider.ioThread())
                 .distinctUntilChanged()
-                .onBackpressureBuffer(1);
+                .onBackpressureLatest();
     }
 
     public boolean hasSubscribers() {

@@ -3,6 +3,7 @@ package org.torvevex.recyclerview.apimodel;
 import android.support.annotation.NonNull;
 
 import io.reactivex.Flowable;
+import io.reactivex.functions.Predicate;
 
 import org.torvevex.recyclerview.model.CallApiConfig;
 import org.torvevex.recyclerview.model.ResponseModel;
@@ -71,7 +72,14 @@ public abstract class ApiModelWithValue extends ApiModelAbstract {
     @Override
     @NonNull
     protected Flowable<ResponseModel> callApiForFetchData(CallApiConfig callApiConfig) {
-        return callApi(currentValue, callApiConfig, getPageSize());
+        // As in onNext, pages that come after the ID changed are dropped.
+        final String callID = currentValue;
+        return callApi(callID, callApiConfig, getPageSize()).filter(new Predicate<ResponseModel>() {
+            @Override
+            public boolean test(@io.reactivex.annotations.NonNull ResponseModel responseModel) {
+                return callID.equals(currentValue);
+            }
+        });
     }
 
 }

@@ -1,8 +1,10 @@
 package org.torvevex.recyclerview.model;
 
+import java.io.Serializable;
+
 import org.torvevex.recyclerview.controller.MainController;
 
-public abstract class RowItem<MODEL extends Model> {
+public abstract class RowItem<MODEL extends Model> implements Serializable {
 
     public MODEL model;
     private int viewType;

@@ -354,10 +354,9 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                             hideProgressBar();
                                             recyclerView.setVisibility(GONE);
                                             emptyLayout.setVisibility(VISIBLE);
-                                            // The EMPTY and IDLE branches touch emptyView
-                                            // directly, so an empty view has to be set before a
-                                            // status arrives.
-                                            emptyView.setVisibility(VISIBLE);
+                                            // A list may have no empty view set.
+                                            if (emptyView != null)
+                                                emptyView.setVisibility(VISIBLE);
                                             break;
                                         // LOADING leaves the list and empty view visibility as
                                         // they are; only the progress state changes.
@@ -369,7 +368,8 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                             hideProgressBar();
                                             recyclerView.setVisibility(VISIBLE);
                                             emptyLayout.setVisibility(GONE);
-                                            emptyView.setVisibility(GONE);
+                                            if (emptyView != null)
+                                                emptyView.setVisibility(GONE);
                                             break;
                                         // ERROR hides progress but keeps whatever list or empty
                                         // view was already showing.
