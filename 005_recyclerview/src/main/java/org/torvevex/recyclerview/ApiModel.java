@@ -127,13 +127,16 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
                     }
                 }, new Action1<Throwable>() {
                     // An error terminates both subjects. The next observe(boolean) call sees
-                    // hasThrowable() and swaps in fresh subjects.
+                    // hasThrowable() and swaps in fresh subjects, keeping the stored list.
                     @Override public void call(Throwable throwable) {
                         publishSubjectStatus.onNext(ApiModelStatus.IDLE);
                         behaviorSubject.onError(throwable);
                         publishSubject.onError(throwable);
 
                     }
+                }, new Action0() {
+                    // A call that ends without a non-empty list still leaves LOADING.
+                    @Override public void call() {publishSubjectStatus.onNext(ApiModelStatus.IDLE);}
                 });
     }
 
@@ -143,7 +146,11 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
      * subscription is made.
      */
     protected Observable<List<MODEL>> observe(boolean update) {
-        if(behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) wipeLocalData();
+        // Only the failed subjects are replaced; the cached and stored list stay.
+        if(behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) {
+            behaviorSubject = BehaviorSubject.create();
+            publishSubject = PublishSubject.create();
+        }
 
         if (update) {
             return publishSubject.asObservable().doOnSubscribe(new Action0() {

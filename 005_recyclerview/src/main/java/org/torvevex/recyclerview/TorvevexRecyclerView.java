@@ -119,6 +119,13 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                                 recyclerAdapter.setModels(models);
 
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                // A failed call ends the stream; the spinner stops and the list
+                                // keeps what it shows.
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         }));
         if (headerView!= null) headerView.subscribe();
         if (footerView!= null) footerView.subscribe();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.List;
 
@@ -90,8 +91,8 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel>
 			@Override
 			public Boolean call(List<MODEL> songItems) {
 				Log.i("TEST!!!", "forceFetch2: ");
-				// Null or empty results are dropped without emitting, so no IDLE status is sent
-				// for them.
+				// Null or empty results are dropped without emitting; IDLE is sent when the call
+				// ends.
 				return songItems != null && songItems.size() != 0;
 			}
 		})
@@ -107,17 +108,24 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel>
 					@Override
 					public void call(Throwable throwable) {
 						// An error terminates both subjects. The next observe() call detects this
-						// and replaces them through wipeLocalData().
+						// and replaces them.
 						publishSubjectStatus.onNext(ApiModelStatus.IDLE);
 						behaviorSubject.onError(throwable);
 						publishSubject.onError(throwable);
+					}
+				},
+				new Action0() {
+					@Override
+					public void call() {
+						publishSubjectStatus.onNext(ApiModelStatus.IDLE);
 					}
 				});
 	}
 
 	public Type getType() {
-		return new TypeToken<List<MODEL>>() {
-		}.getType();
+		// MODEL is erased here, so it is read from the subclass's own type arguments.
+		Type model = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+		return TypeToken.getParameterized(List.class, model).getType();
 	}
 
 	public abstract Observable<List<MODEL>> defaultValue();
@@ -146,10 +154,11 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel>
 	public abstract Observable<List<MODEL>> observe();
 
 	protected Observable<List<MODEL>> observe(boolean publish) {
-		// Terminated subjects cannot emit again, so they are rebuilt and the cached and stored
-		// value is cleared first.
+		// Terminated subjects cannot emit again, so they are rebuilt; the cached and stored value
+		// stay.
 		if (behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) {
-			wipeLocalData();
+			behaviorSubject = BehaviorSubject.create();
+			publishSubject = PublishSubject.create();
 		}
 
 		if (publish) {

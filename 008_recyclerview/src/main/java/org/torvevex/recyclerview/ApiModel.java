@@ -120,7 +120,7 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
                     @Override
                     public void call(Throwable throwable) {
                         // onError terminates both subjects. Later values are dropped until
-                        // observe() replaces them through wipeLocalData().
+                        // observe() replaces them.
                         publishSubjectStatus.onNext(ApiModelStatus.IDLE);
                         behaviorSubject.onError(throwable);
                         publishSubject.onError(throwable);
@@ -182,11 +182,12 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
 
     /**
      * isPublish true gives only future values; false replays the last one. Subjects that have
-     * errored are replaced first, which drops the cached value.
+     * errored are replaced first; the cached value stays.
      */
     protected Observable<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>> observe(boolean isPublish) {
         if (behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) {
-            wipeLocalData();
+            behaviorSubject = BehaviorSubject.create();
+            publishSubject = PublishSubject.create();
         }
         if (isPublish) {
             return publishSubject.asObservable().doOnSubscribe(new Action0() {

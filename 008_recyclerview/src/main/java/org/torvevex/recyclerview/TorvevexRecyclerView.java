@@ -206,6 +206,13 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                                     footerView.bind(response.getFootermodel());
                                 }
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                // A failed call ends the stream; the spinner stops and the list
+                                // keeps what it shows.
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         }));
 
         // EMPTY swaps the list for the empty layout. Every other status shows the list. Only
@@ -321,5 +328,6 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
 
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
+        recyclerView.setLayoutManager(layoutManager);
     }
 }

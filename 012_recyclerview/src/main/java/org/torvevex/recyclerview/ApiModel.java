@@ -73,7 +73,7 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
 
     /**
      * Clears the deferred flag first, then reports LOADING. A null or empty list from callApi() is
-     * filtered out, so neither data nor IDLE is emitted for it.
+     * filtered out, so no data is emitted for it; IDLE follows when the call ends.
      */
     private void forceFetch() {
         updateOnSubscribe = false;
@@ -105,6 +105,12 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
                 publishSubjectStatus.onNext(ApiModelStatus.IDLE);
                 behaviorSubject.onError(throwable);
                 publishSubject.onError(throwable);
+            }
+        }, new Action0() {
+            // A call that ends without a non-empty list still leaves LOADING.
+            @Override
+            public void call() {
+                publishSubjectStatus.onNext(ApiModelStatus.IDLE);
             }
         });
     }
@@ -145,9 +151,11 @@ public abstract class ApiModel<MODEL extends Model, VIEWMODEL extends ViewModel,
      * subscription.
      */
     protected Observable<List<MODEL>> observe(boolean publish) {
-        // Subjects that already failed cannot emit again, so start over with fresh ones
+        // Subjects that already failed cannot emit again, so start over with fresh ones; the
+        // cached and stored list stay.
         if (behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) {
-            wipeLocalData();
+            behaviorSubject = BehaviorSubject.create();
+            publishSubject = PublishSubject.create();
         }
         if (publish) {
             return publishSubject.asObservable().doOnSubscribe(new Action0() {

@@ -211,10 +211,13 @@ public abstract class ApiModel<MODEL extends Model,
      * @param isPublish - whether to observe the publish subject instead of the behavior subject
      */
     protected Observable<List<MODEL>> observe(boolean isPublish) {
-        // A subject that has received onError can never emit again, so both are replaced and the
-        // stored data cleared before handing out a new observable. Observables returned earlier
-        // stay tied to the old subjects.
-        if (behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) wipeLocalData();
+        // A subject that has received onError can never emit again, so both are replaced before
+        // handing out a new observable; the stored data stays. Observables returned earlier stay
+        // tied to the old subjects.
+        if (behaviorSubject.hasThrowable() || publishSubject.hasThrowable()) {
+            behaviorSubject = BehaviorSubject.create();
+            publishSubject = PublishSubject.create();
+        }
         if (isPublish)
             return publishSubject.asObservable().doOnSubscribe(new Action0() {
                 @Override

@@ -194,6 +194,13 @@ public class TorvevexRecyclerView<
 
                         recyclerAdapter.setModels(models);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // A failed call ends the stream; the spinner stops and the list keeps
+                        // what it shows.
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }));
 
         compositeSubscription.add(apiModel.observeStatus()
@@ -219,9 +226,9 @@ public class TorvevexRecyclerView<
                         if (apiModelStatus == ApiModel.ApiModelStatus.LOADING &&
                                 !swipeRefreshLayout.isRefreshing()) {
                             progressBar.setVisibility(VISIBLE);
-                        } else {
-                            // A LOADING status that arrives while the pull spinner is active also
-                            // lands here and stops that spinner.
+                        } else if (apiModelStatus != ApiModel.ApiModelStatus.LOADING) {
+                            // A LOADING status that arrives while the pull spinner is active keeps
+                            // that spinner running.
                             swipeRefreshLayout.setRefreshing(false);
                             progressBar.setVisibility(GONE);
                         }
@@ -261,7 +268,7 @@ public class TorvevexRecyclerView<
     public void setFooterView(BindableView footerView) {
         this.footerView = footerView;
         footerLayout.addView(this.footerView);
-        apiModel.setHeaderView(this.footerView);
+        apiModel.setFooterView(this.footerView);
     }
 
     public void setEmptyView(View emptyView) {
@@ -305,5 +312,6 @@ public class TorvevexRecyclerView<
 
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
+        recyclerView.setLayoutManager(layoutManager);
     }
 }

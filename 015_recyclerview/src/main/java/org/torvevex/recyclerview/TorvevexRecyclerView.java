@@ -129,6 +129,13 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                         Log.i("TEST!!!","call: models size" + models.size());
                         recyclerAdapter.setModels(models);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // A failed call ends the stream; the spinner stops and the list keeps
+                        // what it shows.
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }));
 
         compositeSubscription.add(apiModel
@@ -139,11 +146,11 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                     @Override
                     public void call(ApiModel.ApiModelStatus apiModelStatus) {
                         // The progress bar shows only when loading was not started by a
-                        // pull-to-refresh, so two spinners never appear at once. Any other status
-                        // stops both indicators.
+                        // pull-to-refresh, so two spinners never appear at once. Any status other
+                        // than LOADING stops both indicators.
                         if (apiModelStatus == ApiModel.ApiModelStatus.LOADING && !swipeRefreshLayout.isRefreshing()) {
                             progressBar.setVisibility(VISIBLE);
-                        } else {
+                        } else if (apiModelStatus != ApiModel.ApiModelStatus.LOADING) {
                             swipeRefreshLayout.setRefreshing(false);
                             progressBar.setVisibility(GONE);
                         }
@@ -182,7 +189,7 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
     public void setFooterView(BindableView footerView) {
         this.footerView = footerView;
         footerLayout.addView(this.footerView);
-        apiModel.setHeaderView(this.footerView);
+        apiModel.setFooterView(this.footerView);
 
     }
 

@@ -185,6 +185,13 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                             footerView.bind(response.getFootermodel());
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // A failed call ends the stream; the spinner stops and the list keeps
+                        // what it shows.
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }));
 
         compositeSubscription.add(mApiModel.observeStatus()

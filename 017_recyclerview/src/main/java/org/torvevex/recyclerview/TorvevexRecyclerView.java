@@ -192,6 +192,13 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                                 Log.i("TEST!!!", "call: models size" + models.size());
                                 recyclerAdapter.setModels(models);
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                // A failed call ends the stream; the spinner stops and the
+                                // list keeps what it shows.
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         })
         );
 
@@ -216,10 +223,10 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                                 }
                                 // The progress bar appears only for LOADING when the swipe
                                 // indicator is not already showing, so at most one indicator is
-                                // visible. Any other status hides both.
+                                // visible. Any status other than LOADING hides both.
                                 if (apiModelStatus == ApiModel.ApiModelStatus.LOADING && !swipeRefreshLayout.isRefreshing()) {
                                     progressBar.setVisibility(VISIBLE);
-                                } else {
+                                } else if (apiModelStatus != ApiModel.ApiModelStatus.LOADING) {
                                     swipeRefreshLayout.setRefreshing(false);
                                     progressBar.setVisibility(GONE);
                                 }
@@ -265,7 +272,7 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
     public void setFooterView(BindableView footerView) {
         this.footerView = footerView;
         footerLayout.addView(this.footerView);
-        mApiModel.setHeaderView(this.footerView);
+        mApiModel.setFooterView(this.footerView);
     }
 
     public void setEmptyView(View emptyView) {
@@ -308,5 +315,6 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
 
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
+        recyclerView.setLayoutManager(layoutManager);
     }
 }

@@ -27,7 +27,6 @@ public abstract class RecyclerAdapter <VIEWMODEL extends ViewModel, MODEL extend
     public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final VIEWMODEL viewmodel = viewModelFactory();
         FSLogger.w(1,"viewmodel:"+viewmodel.getId());
-        parent.addView(viewmodel);
 
         return new ViewHolder(viewmodel);
     }

@@ -322,7 +322,9 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                     hideProgressBar();
                                     recyclerView.setVisibility(GONE);
                                     emptyLayout.setVisibility(VISIBLE);
-                                    emptyView.setVisibility(VISIBLE);
+                                    if (emptyView != null) {
+                                        emptyView.setVisibility(VISIBLE);
+                                    }
                                     break;
                                 case LOADING:
                                     showProgressBar();
@@ -331,7 +333,9 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                     hideProgressBar();
                                     recyclerView.setVisibility(VISIBLE);
                                     emptyLayout.setVisibility(GONE);
-                                    emptyView.setVisibility(GONE);
+                                    if (emptyView != null) {
+                                        emptyView.setVisibility(GONE);
+                                    }
                                     break;
                                 case ERROR:
                                     hideProgressBar();

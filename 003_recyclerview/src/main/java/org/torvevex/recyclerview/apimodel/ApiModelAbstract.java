@@ -51,7 +51,7 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
                     @Override
                     public Observable<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>> call(MODEL s) {
                         Log.i("ApiModelAbstract", "forceFetch1: ");
-                        return ApiModelAbstract.this.callApiForFetchData(lastLoadedNumber).doOnError(handleErrorAction1);
+                        return ApiModelAbstract.this.callApiForFetchData(lastLoadedNumber);
                     }
                 }).subscribeOn(Schedulers.io())
                 .subscribe(new Action1<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>>() {
@@ -112,12 +112,12 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
         // Status becomes IDLE before emitting, so status observers see IDLE and then EMPTY for an
         // empty response.
         behaviorSubjectStatus.onNext(ApiModelStatus.IDLE);
-        // A null response, a null list or an empty list are all treated as empty. The header and
-        // footer are kept when the response is not null, but its throwable and currentSize are
-        // not, so lastLoadedNumber becomes 0.
+        // A null response, a null list or an empty list are all treated as empty. The header,
+        // footer and currentSize are kept when the response is not null, but its throwable is
+        // not.
         if (newVals == null || newVals.getModels() == null || newVals.getModels().isEmpty()) {
             if (newVals != null) {
-                setValue(new ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>(new ArrayList<MODEL>(), newVals.getHeadermodel(), newVals.getFootermodel()));
+                setValue(new ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>(new ArrayList<MODEL>(), newVals.getHeadermodel(), newVals.getFootermodel(), newVals.getCurrentSize()));
             } else {
                 setValue(new ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>(new ArrayList<MODEL>(), null, null));
             }
@@ -182,8 +182,8 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
      * @return observable status of fetching api data.
      */
     public Observable<ApiModelStatus> observeStatus() {
-        // Keeps at most one pending status for a slow subscriber.
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1L);
+        // Keeps the latest pending status for a slow subscriber.
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
     /**

@@ -9,6 +9,7 @@ import org.torvevex.recyclerview.model.ResponseModel;
 import org.torvevex.recyclerview.model.ViewModel;
 
 import rx.Observable;
+import rx.functions.Func1;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -40,8 +41,9 @@ public abstract class ApiModelWithValue<MODEL extends Model, VIEWMODEL extends V
         if (currentValue != null && currentValue.equals(newID))
             return;
         currentValue = newID;
-        // A new key starts with an empty response whose getModels() returns an empty list.
-        if(!values.containsKey(newID))
+        // A new key, or one whose cached response is null, starts with an empty response whose
+        // getModels() returns an empty list.
+        if(values.get(newID) == null)
             values.put(newID,new ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>());
         // The cached value is emitted straight to the subject, bypassing passNewValue, so status
         // and the next start index stay unchanged.
@@ -54,8 +56,8 @@ public abstract class ApiModelWithValue<MODEL extends Model, VIEWMODEL extends V
     @Override
     void passNewValue(ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL> newVals) {
         super.passNewValue(newVals);
-        // Stores the raw value, even null or empty, under the key that is current when the value
-        // arrives, not the key that was current when the call started.
+        // Stores the raw value, even null or empty, under the current key; callApiForFetchData
+        // holds back responses for a key that is no longer current.
         values.put(currentValue, newVals);
     }
     /**
@@ -115,8 +117,18 @@ public abstract class ApiModelWithValue<MODEL extends Model, VIEWMODEL extends V
      */
     @Override
     Observable<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>> callApiForFetchData(int startIndex) {
-        // currentValue is read when the call is built, inside the io flatMap.
-        return this.callApi(currentValue,startIndex,getPageSize());
+        // currentValue is read when the call is built, inside the io flatMap. A response that
+        // arrives after the key changed is cached under its own key and not emitted.
+        final String callValue = currentValue;
+        return this.callApi(callValue,startIndex,getPageSize()).filter(new Func1<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>, Boolean>() {
+            @Override
+            public Boolean call(ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL> response) {
+                if (callValue.equals(currentValue))
+                    return true;
+                values.put(callValue, response);
+                return false;
+            }
+        });
     }
     /**
      * @return Subject of current model

@@ -230,9 +230,11 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
                     @Override
                     public void call(ApiModelAbstract.ApiModelStatus apiModelStatus) {
                         Log.e("TorvevexRecyclerView", "onNext: models status:" + apiModelStatus.name());
-                        // Every status re-enables pull-to-refresh, so a disablePullToRefresh call
-                        // only holds until the next status arrives.
-                        swipeRefreshLayout.setEnabled(true);
+                        // Every status re-enables pull-to-refresh unless it was disabled
+                        // permanently, so a disablePullToRefresh call only holds until the next
+                        // status arrives.
+                        if (!disablePullToRefreshPremanently)
+                            swipeRefreshLayout.setEnabled(true);
                         // EMPTY swaps the list for the empty view; any other status shows the
                         // list.
                         if (apiModelStatus == ApiModelAbstract.ApiModelStatus.EMPTY) {
@@ -339,8 +341,8 @@ public class TorvevexRecyclerView<MODEL extends Model, VIEWMODEL extends ViewMod
     }
 
     /**
-     * Also suppresses the spinner in showProgressBar, though the next status update still
-     * re-enables the gesture.
+     * Also suppresses the spinner in showProgressBar; status updates no longer re-enable the
+     * gesture.
      */
     public void setDisablePullToRefreshPermanently(boolean disable) {
         disablePullToRefreshPremanently = disable;

@@ -117,13 +117,13 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
 
     /**
      * The status always passes through IDLE. A null or empty response still publishes an empty
-     * list, keeping any header and footer, and then sets EMPTY.
+     * list, keeping any header, footer and current size, and then sets EMPTY.
      */
     public void onNext(ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL> model) {
         behaviorSubjectStatus.onNext(ApiModelStatus.IDLE);
         if (model == null || model.getModels() == null || model.getModels().isEmpty()) {
             if (model != null) {
-                setValue(new ResponseModel<>(new ArrayList<MODEL>(), model.getHeadermodel(), model.getFootermodel()));
+                setValue(new ResponseModel<>(new ArrayList<MODEL>(), model.getHeadermodel(), model.getFootermodel(), model.getCurrentSize()));
             } else {
                 setValue(new ResponseModel<>(new ArrayList<MODEL>(), null, null));
             }
@@ -173,8 +173,8 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     public Observable<ApiModelStatus> observeStatus() {
-        // Keeps at most one pending status for slow consumers.
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1);
+        // Keeps the latest pending status for slow consumers.
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
     /**

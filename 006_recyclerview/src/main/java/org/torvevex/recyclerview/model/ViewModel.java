@@ -96,7 +96,6 @@ public abstract class ViewModel<MODEL extends Model> extends BindableView<MODEL>
 
 	public abstract void bindHeaderView(MODEL model);
 
-	@Override
 	@CallSuper
 	public void bind(MODEL model) {
 		setModel(model);

@@ -162,7 +162,7 @@ public class RecyclerAdapter<MODEL extends Model & Serializable, VIEWMODEL exten
                         .observe()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .debounce(300, TimeUnit.MILLISECONDS)
+                        .debounce(300, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                         .subscribe(new Action1<RowItem<MODEL>>() {
                         @Override
                         public void call(final RowItem<MODEL> row) {

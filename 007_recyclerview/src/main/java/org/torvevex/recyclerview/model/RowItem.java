@@ -140,4 +140,9 @@ public abstract class RowItem<MODEL extends Model & Serializable>{
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return getModel().getPrimaryKey().hashCode();
+    }
 }

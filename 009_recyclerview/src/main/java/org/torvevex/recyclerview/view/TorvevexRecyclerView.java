@@ -290,11 +290,6 @@ public class TorvevexRecyclerView<MODEL extends Model & Serializable, VIEWMODEL 
                                 }
 
 
-                                if (apiModelStatus == ApiModelAbstract.ApiModelStatus.ERROR) {
-                                   mViewProvider.showDefaultErrorMessage(TorvevexRecyclerView.this.getContext());
-                                }
-
-
                             }
                         }));
 
@@ -306,6 +301,10 @@ public class TorvevexRecyclerView<MODEL extends Model & Serializable, VIEWMODEL 
         super.onAttachedToWindow();
         if (isInEditMode()) {
             return;
+        }
+        // Detaching cleared the streams, so they are subscribed again.
+        if (mApiModel != null) {
+            subscribe();
         }
         if (fetchByAttachingView) {
             fetch();

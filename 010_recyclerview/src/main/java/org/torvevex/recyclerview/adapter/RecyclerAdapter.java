@@ -207,7 +207,8 @@ public class RecyclerAdapter<MODEL extends Model & Serializable, VIEWMODEL exten
 
         Log.w("RecyclerAdapter", "addNewModelToHash startIndex:" + startIndex + " lenght:" + rowItems.length);
 
-        notifyItemRangeInserted(startIndex, rowItems.length);
+        // Rows whose key was already present were updated in place, not appended.
+        notifyItemRangeInserted(startIndex, models.size() - startIndex);
     }
 
     private void updateRowItemByPosition(RowItem<MODEL> rowItem, int position) {

@@ -64,8 +64,7 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
                         // Requests from lastLoadedNumber plus the page size. With page size 10,
                         // that is 10 on first use, 0 right after a wipe (-10 + 10), and 30 after
                         // 20 items have loaded.
-                        return callApiForFetchData(lastLoadedNumber + getPageSize())
-                                .doOnError(handleErrorAction1);
+                        return callApiForFetchData(lastLoadedNumber + getPageSize());
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -160,8 +159,8 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     public Observable<ApiModelStatus> observeStatus() {
-        // Keeps at most one pending status when the consumer is slow.
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1);
+        // Keeps the latest pending status when the consumer is slow.
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
     abstract public void wipeLocalData();
@@ -174,7 +173,8 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     void fetchData(boolean wipe) {
-        if (wipe) {
+        // A running fetch skips this one, so the count it is adding to stays.
+        if (wipe && !isFetching()) {
             // Set to minus one page, so the next request starts at 0.
             lastLoadedNumber = -1 * getPageSize();
         }

@@ -53,15 +53,15 @@ public class RecyclerAdapter<MODEL extends Model, VIEWMODEL extends
      * Appends only when the adapter already holds items and startindex is at or past its end.
      * Otherwise the given list replaces the current one and the whole view is refreshed. Example:
      * with 10 items held, startindex 10 and 5 new items, they land at 10 to 14 and range (10, 5)
-     * is notified.
+     * is notified. A startindex past the end appends at the end as well.
      */
     public void addModels(List<MODEL> models, int startindex) {
 
         if (this.models.size() != 0 && startindex >= this.models.size()) {
             for (int i = 0; i < models.size(); i++) {
-                this.models.add(i + startindex, models.get(i));
+                this.models.add(models.get(i));
             }
-            notifyItemRangeInserted(startindex, models.size());
+            notifyItemRangeInserted(this.models.size() - models.size(), models.size());
             Log.i("RecyclerAdapter", "addModels startIndex:" + startindex + " model_size:" + models.size() + " adapter_size:" + this.models.size());
         } else {
             // The caller's list object itself is kept, so later changes to it reach the adapter

@@ -149,7 +149,7 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     public Observable<ApiModelStatus> observeStatus() {
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1);
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
 

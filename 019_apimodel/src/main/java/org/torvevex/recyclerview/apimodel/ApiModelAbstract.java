@@ -68,8 +68,7 @@ public abstract class ApiModelAbstract<MODEL extends Model & Serializable, VIEWM
                         // The offset is the count of loaded rows minus dynamically added rows,
                         // because the range start adds one page size that is subtracted here. With
                         // 20 loaded, 2 dynamic rows and pages of 10: start 28, offset 18.
-                        return callApiForFetchData(getCurrentRange().first - getPageSize())
-                                .doOnError(handleErrorAction1);
+                        return callApiForFetchData(getCurrentRange().first - getPageSize());
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -164,8 +163,8 @@ public abstract class ApiModelAbstract<MODEL extends Model & Serializable, VIEWM
     }
 
     public Observable<ApiModelStatus> observeStatus() {
-        // New status subscribers get the latest value, and at most one pending status is buffered.
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1L);
+        // New status subscribers get the latest value, and a slow one gets the latest pending status.
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
     public boolean hasObservers() {
@@ -173,7 +172,8 @@ public abstract class ApiModelAbstract<MODEL extends Model & Serializable, VIEWM
     }
 
     void fetchData(boolean refresh) {
-        if (refresh) {
+        // A running fetch skips this one, so the count it is adding to stays.
+        if (refresh && !isFetching()) {
             lastLoadedNumber = 0;
             refreshRequested();
         }

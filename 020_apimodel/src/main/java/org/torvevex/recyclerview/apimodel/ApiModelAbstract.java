@@ -162,7 +162,7 @@ public abstract class ApiModelAbstract {
 
     public Observable<ApiModelStatus> observeStatus() {
         // Repeated identical states are emitted only once.
-        return behaviorSubjectStatus.subscribeOn(schedulerProvider.ioThread()).observeOn(schedulerProvider.ioThread()).distinctUntilChanged().onBackpressureBuffer(1);
+        return behaviorSubjectStatus.subscribeOn(schedulerProvider.ioThread()).observeOn(schedulerProvider.ioThread()).distinctUntilChanged().onBackpressureLatest();
     }
 
     public boolean hasObservers() {

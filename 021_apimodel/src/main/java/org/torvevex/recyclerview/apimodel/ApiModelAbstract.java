@@ -77,8 +77,7 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
                     @Override
                     public Observable<ResponseModel<MODEL, HEADERMODEL, FOOTERMODEL>> call(MODEL model) {
                         Log.i("ApiModelAbstract", "forceFetch1: ");
-                        return callApiForFetchData(getCurrentRange().first)
-                                .doOnError(handleErrorAction1);
+                        return callApiForFetchData(getCurrentRange().first);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -179,7 +178,7 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     public Observable<ApiModelStatus> observeStatus() {
-        return behaviorSubjectStatus.asObservable().onBackpressureBuffer(1);
+        return behaviorSubjectStatus.asObservable().onBackpressureLatest();
     }
 
 
@@ -190,7 +189,8 @@ public abstract class ApiModelAbstract<MODEL extends Model, VIEWMODEL extends Vi
     }
 
     void fetchData(boolean forceRefresh) {
-        if (forceRefresh) {
+        // A running fetch skips this one, so the count it is adding to stays.
+        if (forceRefresh && !isFetching()) {
             // Set below zero so the next offset from getCurrentRange is 0: with page size 10 this
             // gives -10 - 0 + 10 = 0.
             lastLoadedNumber = -getPageSize();

@@ -131,7 +131,7 @@ public abstract class ViewModel<MODEL extends Model & Serializable>
             return;
         }
         disabledLayout.setVisibility(this.rowItem.isEnabled() ? View.GONE : View.VISIBLE);
-        progressBar.setVisibility(this.rowItem.isLoading() ? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(this.rowItem.isLoading() ? View.VISIBLE : View.GONE);
         // An earlier bind may have hidden this view, so it is shown again here.
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
@@ -238,14 +238,14 @@ public abstract class ViewModel<MODEL extends Model & Serializable>
     public void changeProgressBarVisibility(boolean show) {
         // Requires a prior bind, because rowItem is read without a null check.
         rowItem.setLoading(show);
-        progressBar.setVisibility(show ? GONE : VISIBLE);
+        progressBar.setVisibility(show ? VISIBLE : GONE);
     }
 
     /**
-     * change disabled layout visibility
+     * change disabled layout visibility: true marks the row enabled and hides the overlay
      */
     public void changeDisabledLayoutVisibility(boolean show) {
-        rowItem.setLoading(show);
+        rowItem.setEnabled(show);
         disabledLayout.setVisibility(show ? GONE : VISIBLE);
     }
 }

@@ -298,13 +298,14 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                         }
                         switch (apiModelStatus) {
 
-                            // EMPTY and IDLE both use emptyView, so setEmptyView must be called
-                            // before the first status event arrives.
+                            // EMPTY and IDLE also show or hide emptyView when one is set.
                             case EMPTY:
                                 hideProgressBar();
                                 recyclerView.setVisibility(GONE);
                                 emptyLayout.setVisibility(VISIBLE);
-                                emptyView.setVisibility(VISIBLE);
+                                if (emptyView != null) {
+                                    emptyView.setVisibility(VISIBLE);
+                                }
                                 break;
                             case LOADING:
                                 showProgressBar();
@@ -313,7 +314,9 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                 hideProgressBar();
                                 recyclerView.setVisibility(VISIBLE);
                                 emptyLayout.setVisibility(GONE);
-                                emptyView.setVisibility(GONE);
+                                if (emptyView != null) {
+                                    emptyView.setVisibility(GONE);
+                                }
                                 break;
                             case ERROR:
                                 hideProgressBar();
