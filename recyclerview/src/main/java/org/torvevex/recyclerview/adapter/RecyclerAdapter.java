@@ -53,7 +53,7 @@ public class RecyclerAdapter<MODEL extends Model> extends RecyclerView.Adapter<R
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i("RecyclerAdapter", "onCreateViewHolder called viewType:" + viewType);
         // -2 marks a section header row
-        if(viewType == -2) {
+        if(viewType == ViewProvider.SECTION_HEADER_VIEW_TYPE) {
             return new ViewHolder(mViewProvider.getSectionHeaderView(mContext));
         }
         return new ViewHolder(mViewProvider.getView(mContext, viewType));

@@ -2,6 +2,8 @@ package org.torvevex.recyclerview.model;
 
 import java.io.Serializable;
 
+import org.torvevex.recyclerview.provider.ViewProvider;
+
 /**
  * Header rows use view type -2 by default. ViewRowItem rejects -2, so that value marks headers.
  */
@@ -9,11 +11,11 @@ public class HeaderRowItem extends RowItem<HeaderModel> implements Serializable 
 
     public HeaderRowItem(String headerText, String uniqueCode) {
         // Enabled, with the reserved header view type -2.
-        this(headerText, uniqueCode, true, -2);
+        this(headerText, uniqueCode, true, ViewProvider.SECTION_HEADER_VIEW_TYPE);
     }
 
     public HeaderRowItem(String headerText, String uniqueCode, boolean enabled) {
-        this(headerText, uniqueCode, enabled, -2);
+        this(headerText, uniqueCode, enabled, ViewProvider.SECTION_HEADER_VIEW_TYPE);
     }
 
     public HeaderRowItem(String headerText, String uniqueCode, boolean enabled, int viewType) {

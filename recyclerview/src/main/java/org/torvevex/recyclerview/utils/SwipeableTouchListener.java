@@ -74,9 +74,9 @@ public class SwipeableTouchListener extends ItemTouchHelper.SimpleCallback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
 
-        // -1 means the holder has no adapter position. Returning before super also skips the row's
+        // NO_POSITION means the holder has no adapter position. Returning before super also skips the row's
         // translation for this frame.
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
         // A negative dX reveals the right edge, so the right-side config is used. Its background

@@ -110,7 +110,7 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
         // Without a passed layout, this view's own recycler_view_swipe_refresh is used; if it has
         // none every swipe call below is skipped.
         this.swipeRefreshLayout = (swipeRefreshLayout == null) ?
-                (SwipeRefreshLayout) findViewById(R.id.recycler_view_swipe_refresh) :
+                findViewById(R.id.recycler_view_swipe_refresh) :
                 swipeRefreshLayout;
         if (this.swipeRefreshLayout != null) {
             // The spinner starts out showing and stays until a status other than LOADING hides it.
