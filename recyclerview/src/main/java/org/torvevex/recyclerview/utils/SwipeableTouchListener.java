@@ -74,8 +74,8 @@ public class SwipeableTouchListener extends ItemTouchHelper.SimpleCallback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
 
-        // NO_POSITION means the holder has no adapter position. Returning before super also skips the row's
-        // translation for this frame.
+        // NO_POSITION means the holder has no adapter position. Returning before super also skips
+        // the row's translation for this frame.
         if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
