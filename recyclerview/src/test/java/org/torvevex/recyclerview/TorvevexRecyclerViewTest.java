@@ -342,7 +342,7 @@ public class TorvevexRecyclerViewTest {
     }
 
     @Test
-    public void aScrollToTheEndAsksAgainWhenTheRowsCameBeforeTheirCallEnded() throws Exception {
+    public void theNextPageIsAskedForOnceACallWhoseRowsCameFirstEnds() throws Exception {
         // each page's rows arrive while the call is still running, as from a cache
         PagedApi api = new PagedApi(45) {
             @Override
@@ -354,10 +354,11 @@ public class TorvevexRecyclerViewTest {
         TorvevexRecyclerView<Item> list = newList();
         list.init(api, new ItemProvider("list"), null, true);
         ListFixture.show(activity, list);
-        await(calls(api, 1));
-        await(rowCount(list, 10));
+        // the first page leaves the end in sight while its call still runs, and no scroll follows
+        await(calls(api, 2));
+        await(rowCount(list, 20));
 
-        for (int rows : new int[] {20, 30, 40, 45}) {
+        for (int rows : new int[] {30, 40, 45}) {
             list.getRecyclerView().scrollBy(0, 10000);
             await(rowCount(list, rows));
             await(calls(api, (rows + 9) / 10));

@@ -79,6 +79,10 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
      * When true, status updates no longer re-enable pull-to-refresh.
      */
     private boolean disablePullToRefreshPremanently;
+    /**
+     * A page the scroll listener asked for while a call was running; asked for again at IDLE.
+     */
+    private boolean loadMoreSkipped;
     private ApiModelAbstract mApiModel;
 
     public TorvevexRecyclerView(Context context) {
@@ -216,10 +220,13 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     Log.v("onLoadMore", String.format("onLoadMore called " + "page: %1s " + " totalItemsCount: %2s", page, totalItemsCount));
                     // The scroll listener can call this repeatedly near the end of the list;
-                    // skipping it while a fetch is running keeps one page request at a time.
+                    // skipping it while a fetch is running keeps one page request at a time, and
+                    // the status IDLE asks again.
                     if (!apiModels.isFetching()) {
                         Log.v("onLoadMore", "Start to fetch more");
                         apiModels.fetchMore();
+                    } else {
+                        loadMoreSkipped = true;
                     }
                 }
             };
@@ -370,6 +377,12 @@ public class TorvevexRecyclerView<MODEL extends Model> extends RelativeLayout im
                                             emptyLayout.setVisibility(GONE);
                                             if (emptyView != null)
                                                 emptyView.setVisibility(GONE);
+                                            // A page's rows can reach the list before its call
+                                            // ends, with no later scroll to ask for the next one.
+                                            if (loadMoreSkipped) {
+                                                loadMoreSkipped = false;
+                                                endlessRecyclerViewScrollListener.onScrolled(recyclerView, 0, 0);
+                                            }
                                             break;
                                         // ERROR hides progress but keeps whatever list or empty
                                         // view was already showing.
